@@ -34,8 +34,8 @@ import java.util.function.BooleanSupplier;
  * download URI [overwrite] [autoplay], save [NAME] [onlyIfChanged], load [NAME], delete URI) or as
  * AudioCacheApi calls through the binder (bind, switchCache NAME, loadAndMerge NAME, downloadFile
  * URI, deleteCache URI, cancelDownload URI, query URI). It hands each Intent that a service starts
- * to one instance of the service class it names, idles the main looper until the work has settled,
- * and prints every AudioCache broadcast with its extras and the calls' answers. The tests share it
+ * to one instance of the service class it names, idles the main looper until the work has settled
+ * (after a step that ends in '&', only once), and prints every AudioCache broadcast with its extras and the calls' answers. The tests share it
  * as their host. Surefire runs it only on request (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class AudioCacheExample {
             default:
                 throw new IllegalArgumentException("unknown step: " + words[0]);
         }
-        runUntil(null);
+        runUntil(options.contains("&") ? () -> true : null);
     }
 
     private void answer(String call, Object value) {

@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
 
         host.step("download", first);
         assertEquals(first, last("ALREADY_IN_CACHE").getStringExtra(AudioCacheExample.EXTRA + "FROM_URI"));
-        assertEquals(1, broadcasts("DOWNLOADED").size() - 1);
+        assertEquals(2, broadcasts("DOWNLOADED").size());
     }
 
     @Test
@@ -323,7 +323,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("c", null);
         host.step("switchCache", "c");
         assertTrue(api.isCached(uri));
-        assertArrayEquals(new String[] {"slow.mp3", "true"},
-                new String[] {new File(api.getCachePath(uri)).getName(), String.valueOf(new File(api.getCachePath(uri)).exists())});
+        File file = new File(api.getCachePath(uri));
+        assertEquals("slow.mp3", file.getName());
+        assertTrue(file.exists());
     }
 }
