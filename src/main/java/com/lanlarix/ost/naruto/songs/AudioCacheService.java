@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -142,6 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.putCacheMap(adapterFilename, cacheMap);
                 intent.putExtra("com.lanlarix.ost.naruto.songs.extra.FILENAME", adapterFilename);
                 savingFilename = adapterFilename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -413,16 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         AudioCacheMap cacheMap = this.cacheMap;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises the count and reposts the shared
-        // foreground notification. The completion handlers lower it, and the notification is
-        // removed only when it reaches zero.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
@@ -441,6 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkUtils.isOnline()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every download that starts raises the count and reposts the shared foreground
+                // notification. The completion handlers lower it, and the notification is removed
+                // only when it reaches zero.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The item's path is switched to the temp path before starting, so TO_PATH and
@@ -520,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public boolean deleteCache(final String fromUri) {
-        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isOnline()) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (this.cacheMap.isCached(fromUri)) {
                 final String path = this.cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
@@ -881,13 +883,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Only replies for the save this service started are handled. The SAVED stamp marks
-            // all changes up to now as saved. Any queued load starts once the save ends, whatever
-            // the outcome.
+            // Only replies for the save this service started are handled. SAVED marks the changes
+            // made before that save started as saved. Any queued load starts once the save ends,
+            // whatever the outcome.
             if ("com.lanlarix.ost.naruto.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lanlarix.ost.naruto.songs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
 
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.lanlarix.ost.naruto.songs.AudioCache.broadcast.SAVED");

@@ -20,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,6 +121,17 @@ public class AudioCacheServiceTest {
         return false;
     }
 
+    /** Lets a test take the device offline. */
+    @Implements(NetworkUtils.class)
+    public static class ShadowNetworkUtils {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isOnline() {
+            return !offline;
+        }
+    }
+
     private Notification downloadNotification() {
         return shadowOf(notificationManager).getNotification(R.id.audio_download_notification);
     }
@@ -156,6 +170,7 @@ public class AudioCacheServiceTest {
         host.step("download", first);
         assertEquals(first, last("ALREADY_IN_CACHE").getStringExtra(AudioCacheExample.EXTRA + "FROM_URI"));
         assertEquals(2, broadcasts("DOWNLOADED").size());
+        assertNull("a download that does not start leaves no notification", downloadNotification());
     }
 
     @Test
@@ -274,6 +289,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @Config(shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.lanlarix.ost.naruto.songs")
     public void deleteRemovesTheFileOrSaysWhyItCannot() throws IOException {
         String[] uris = {url("song1.mp3"), url("song2.mp3"), url("song3.mp3")};
         for (String uri : uris) {
@@ -289,7 +305,9 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(api.isCached(uris[0]));
 
+        ShadowNetworkUtils.offline = true;
         host.step("deleteCache", uris[1]);
+        ShadowNetworkUtils.offline = false;
         assertEquals(uris[1], last("DELETED").getStringExtra(AudioCacheExample.EXTRA + "FROM_URI"));
         assertFalse(new File(api.getCachePath(uris[1])).exists());
         assertFalse(api.isCached(uris[1]));
