@@ -480,17 +480,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setProgress2(String adapterFilename, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null) {
-            cacheMap.setProgress(adapterFilename, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setStatus(String adapterFilename, CacheItem.State status) {
+    public final void setStatus(String fromUri, CacheItem.State status) {
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null) {
-            cacheMap.setStatus(adapterFilename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
@@ -788,10 +788,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.lanlarix.ost.naruto.songs.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || cacheMap.isTracked(fromUri))) {
-                    long total = intent.getLongExtra("com.lanlarix.ost.naruto.songs.extra.PROGRESS_BYTES", 0);
-                    // PROGRESS_BYTES is in total and TOTAL_BYTES is in of. setProgress takes the
-                    // maximum first, so 1048576 of 4194304 bytes draws a bar one quarter full.
-                    long of = intent.getLongExtra("com.lanlarix.ost.naruto.songs.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.lanlarix.ost.naruto.songs.extra.PROGRESS_BYTES", 0);
+                    // setProgress takes the maximum first, so 1048576 of 4194304 bytes draws a bar
+                    // one quarter full.
+                    long totalBytes = intent.getLongExtra("com.lanlarix.ost.naruto.songs.extra.TOTAL_BYTES", 0);
                     String text = "";
                     String path = intent.getStringExtra("com.lanlarix.ost.naruto.songs.extra.TO_PATH");
                     if (path != null) {
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Notification notification = getNotificationBuilder()
                             .setContentText(text)
-                            .setProgress((int) of, (int) total, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
 
                     // Reusing the foreground notification id updates the ongoing notification in
@@ -846,12 +846,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The ERROR_MESSAGE extra is forwarded as the FILE extra. When it is empty,
                     // the generic error without a message is sent.
-                    String filename = intent.getStringExtra("com.lanlarix.ost.naruto.songs.extra.ERROR_MESSAGE");
-                    if (filename != null && filename.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.lanlarix.ost.naruto.songs.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.lanlarix.ost.naruto.songs.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.lanlarix.ost.naruto.songs.extra.FILE", filename);
+                        newIntent.putExtra("com.lanlarix.ost.naruto.songs.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(newIntent);
 
                     } else {
