@@ -85,13 +85,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(adapterFilename, cacheMap);
+            if (cacheMap != null) {
+                cacheMaps.put(adapterFilename, cacheMap);
 
-                } else {
-                    cacheMaps.remove(adapterFilename);
-                }
+            } else {
+                cacheMaps.remove(adapterFilename);
             }
         }
     }
@@ -105,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -238,9 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanlarix.ost.naruto.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -249,12 +244,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanlarix.ost.naruto.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Resetting these here lets the first save and load start without being mistaken
-                // for one already running.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Resetting these here lets the first save and load start without being mistaken
+            // for one already running.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -264,10 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanlarix.ost.naruto.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -276,9 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.lanlarix.ost.naruto.songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -773,9 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.lanlarix.ost.naruto.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.lanlarix.ost.naruto.songs.extra.AUDIO_CACHE_FILENAME", adapterFilename);
                             updateIntent.putExtra("com.lanlarix.ost.naruto.songs.extra.KEY", fromUri);
                             updateIntent.putExtra("com.lanlarix.ost.naruto.songs.extra.PATH", path);
@@ -946,18 +933,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // found so it is never loaded again, and dropped from the registry.
                     if (mergeAndDelete) {
                         boolean loaded = false;
-                        if (adapterFilename != null && adapterFilename.length() > 0 && !adapterFilename.equals(currentFilename)) {
+                        if (!adapterFilename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = getCacheMap(adapterFilename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
                                 // Cache files live in the app's private files directory.
                                 File file = getFileStreamPath(adapterFilename);
                                 final String path = file.getAbsolutePath();
