@@ -35,7 +35,7 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 
 /**
- * Each job of AudioCacheService, run from its start as the example runs it, against files served
+ * What AudioCacheService does, run from its start as the example runs it, against files served
  * on 127.0.0.1: names starting with "song" or "slow" (slowly) serve one audio file, "other" a
  * second one, ".html" a page, "missing" a 404.
  */
